@@ -132,8 +132,8 @@ class PrinterSppModule : Module() {
     // A positive channel skips the UUID lookup entirely.
     if (channel > 0) return openSocketDirect(device, channel)
     return try {
-      // The socket connects inside the try, so a failed UUID/SDP connect falls back to channel 1.
-      device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+      // The socket connects inside the try, so a failed UUID/SDP connect closes it and falls back to channel 1.
+      device.createRfcommSocketToServiceRecord(SPP_UUID).also { connectOrClose(it) }
     } catch (e: IOException) {
       // Conexão via UUID falhou: canal 1 direto.
       openSocketDirect(device, 1)
@@ -149,8 +149,21 @@ class PrinterSppModule : Module() {
       Int::class.javaPrimitiveType,
     )
     val socket = m.invoke(device, channel) as BluetoothSocket
-    socket.connect()
+    connectOrClose(socket)
     return socket
+  }
+
+  /** Conecta o socket; se a conexão falhar, fecha-o antes de repassar o erro. */
+  private fun connectOrClose(socket: BluetoothSocket) {
+    try {
+      socket.connect()
+    } catch (e: IOException) {
+      try {
+        socket.close()
+      } catch (_: IOException) {
+      }
+      throw e
+    }
   }
 
   private class PrintError(code: String, message: String) : CodedException(code, message, null)
