@@ -144,11 +144,11 @@ class PrinterSppModule : Module() {
   @Suppress("BlockingSystemCall")
   private fun openSocketDirect(device: BluetoothDevice, channel: Int): BluetoothSocket {
     // Reflection errors are not IOException, so they are reported as "Erro inesperado".
-    val m: Method = device.javaClass.getMethod(
+    val createRfcommSocket: Method = device.javaClass.getMethod(
       "createRfcommSocket",
       Int::class.javaPrimitiveType,
     )
-    val socket = m.invoke(device, channel) as BluetoothSocket
+    val socket = createRfcommSocket.invoke(device, channel) as BluetoothSocket
     connectOrClose(socket)
     return socket
   }
